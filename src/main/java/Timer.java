@@ -1,0 +1,9 @@
+class Timer extends Thread {
+    int counter = 0;
+    /**
+     * run is empty, so starting this thread does nothing.
+     */
+    public void run() {
+
+    }
+}
