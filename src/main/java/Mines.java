@@ -134,10 +134,15 @@ public class Mines extends MIDlet implements CommandListener {
 			display.setCurrent(canvas);
 		}
 		else if (c == customDifficultyCommand) {
-			// The NUMERIC fields can still be empty, and Integer.parseInt throws
-			// NumberFormatException on an empty string.
-			int newRows = Integer.parseInt(tRows.getString()), newCols = Integer.parseInt(tCols.getString()),
-					newMines = Integer.parseInt(tNumMines.getString());
+			// A NUMERIC field can still be empty; that field and those after it stay 0, so the
+			// validation below answers it with an alert.
+			int newRows = 0, newCols = 0, newMines = 0;
+			try {
+				newRows = Integer.parseInt(tRows.getString());
+				newCols = Integer.parseInt(tCols.getString());
+				newMines = Integer.parseInt(tNumMines.getString());
+			} catch (NumberFormatException nfe) {
+			}
 			Alert alert = null;
 			// Input validation
 			if (newRows < 1 || newCols < 1 || newMines < 1) {
