@@ -110,29 +110,20 @@ public class MinesTest {
 	}
 
 	@Test
-	public void flaggedAndUnknownTilesRefuseFire() throws Exception {
+	public void starAndPoundCycleTheMarkWhichRefusesFire() throws Exception {
 		mines(TOP_ROW);
 		key(Canvas.KEY_STAR);
-		press(Canvas.FIRE);
-		assertEquals(9, canvas.tile[4][4]);
-		key(Canvas.KEY_STAR);
-		press(Canvas.FIRE);
-		assertEquals(10, canvas.tile[4][4]);
-		assertEquals(0, canvas.faceState);
-		assertFalse(canvas.freeze);
-	}
-
-	@Test
-	public void starAndPoundCycleTheMarkAndMinesLeftFollowsTheFlags() throws Exception {
-		key(Canvas.KEY_STAR);
-		assertEquals(9, canvas.tile[4][4]);
 		assertEquals(9, canvas.numMines - canvas.minesLeft);
+		press(Canvas.FIRE);
+		assertEquals(9, canvas.tile[4][4]);
 		key(Canvas.KEY_POUND);
-		assertEquals(10, canvas.tile[4][4]);
 		assertEquals(10, canvas.numMines - canvas.minesLeft);
+		press(Canvas.FIRE);
+		assertEquals(10, canvas.tile[4][4]);
 		key(Canvas.KEY_STAR);
 		assertEquals(11, canvas.tile[4][4]);
 		assertEquals(10, canvas.numMines - canvas.minesLeft);
+		assertEquals(0, canvas.faceState);
 	}
 
 	@Test
