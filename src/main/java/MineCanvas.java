@@ -192,7 +192,7 @@ public class MineCanvas extends Canvas implements Runnable, CommandListener {
 					repaint( 0, 0, (screenWidth >> 1) - 12, topBarLength );
 				} else {
 					freeze = true;
-					showMines = false;
+					showMines = true;
 					faceState = 2;
 					repaint();
 					break;
@@ -678,9 +678,9 @@ public class MineCanvas extends Canvas implements Runnable, CommandListener {
 			x++;
 			continue;
 		}
-		// indicate where the selected tile is
+		// indicate where the selected tile is; a loss at 999 seconds touched no mine
 		if ( !showFrozen ) {
-			if (faceState == 2 ) {
+			if (faceState == 2 && counter < 999 ) {
 				g.drawImage( touchedMineTile, originX + (selPosX << shift), originY + (selPosY << shift), Graphics.LEFT | Graphics.TOP);
 			} else if ( faceState != 3 ) {
 				g.drawImage( selTile, originX + (selPosX << shift), originY + (selPosY << shift), Graphics.LEFT | Graphics.TOP);
