@@ -381,6 +381,7 @@ public class MineCanvas extends Canvas implements Runnable, CommandListener {
 							createPlayerName = false;
 						}
 					}
+					this.data.close();
 					// ask player for a name and send it to the records storage
 					if ( createPlayerName ) {
 						playerNameScreen = new TextBox( "Enter name", playerName, 32, 0 );

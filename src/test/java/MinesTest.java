@@ -163,6 +163,7 @@ public class MinesTest {
 		assertEquals("Bob", prompt.getString());
 		canvas.commandAction(canvas.backCommand, prompt);
 		assertSame(canvas, shown());
+		data = new MinesData(MinesData.BESTTIMES_STORE);
 		assertEquals(1, data.getNumScores());
 
 		data.writeScore(0, 0, "Cy", 0);
