@@ -34,14 +34,14 @@ public class Mines extends MIDlet implements CommandListener {
 		helpCommand = new Command("Help", Command.SCREEN, 3);
 		aboutCommand = new Command("About", Command.SCREEN, 3);
 		exitCommand = new Command("Exit", Command.EXIT, 2);
-		((Displayable) canvas).addCommand(startCommand);
-		((Displayable) canvas).addCommand(pauseCommand);
-		((Displayable) canvas).addCommand(bestTimesCommand);
-		((Displayable) canvas).addCommand(difficultyCommand);
-		((Displayable) canvas).addCommand(aboutCommand);
-		((Displayable) canvas).addCommand(helpCommand);
-		((Displayable) canvas).addCommand(exitCommand);
-		((Displayable) canvas).setCommandListener(this);
+		canvas.addCommand(startCommand);
+		canvas.addCommand(pauseCommand);
+		canvas.addCommand(bestTimesCommand);
+		canvas.addCommand(difficultyCommand);
+		canvas.addCommand(aboutCommand);
+		canvas.addCommand(helpCommand);
+		canvas.addCommand(exitCommand);
+		canvas.setCommandListener(this);
 	}
 
 	public void startApp() {
