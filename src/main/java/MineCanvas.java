@@ -107,7 +107,6 @@ public class MineCanvas extends Canvas implements Runnable, CommandListener {
 	}
 	
 	public void start( boolean useDefaultArea ) {
-		MinesData data = this.data;
 		this.data = new MinesData( MinesData.MINEAREA_STORE );
 		// if this is the first execution, insert the default records
 		this.data.insertDefaultRecordsArea();
@@ -370,7 +369,6 @@ public class MineCanvas extends Canvas implements Runnable, CommandListener {
 					if ( returnDifficulty() == 3 ) {
 						break;
 					}
-					MinesData data = this.data;
 					this.data = new MinesData( MinesData.BESTTIMES_STORE );
 					// The name prompt appears if no score is stored, or if this time beats the
 					// stored one; in that case the stored name is prefilled.
@@ -677,7 +675,6 @@ public class MineCanvas extends Canvas implements Runnable, CommandListener {
 			}
 			g.drawImage( tempImage, originX + (x << shift), originY + (y << shift), Graphics.LEFT | Graphics.TOP );
 			x++;
-			continue;
 		}
 		// indicate where the selected tile is; a loss at 999 seconds touched no mine
 		if ( !showFrozen ) {
@@ -719,7 +716,6 @@ public class MineCanvas extends Canvas implements Runnable, CommandListener {
 			// 2, which centres the text.
 			g.drawString( "Paused", screenWidth - font.stringWidth( "Paused" ) >> 1, screenHeight >> 1, Graphics.LEFT | Graphics.TOP );
 		}
-		return;
 	}
 	
 	/**
@@ -743,7 +739,6 @@ public class MineCanvas extends Canvas implements Runnable, CommandListener {
 	public void commandAction( Command c, Displayable d ) {
 		if ( c == doneCommand ) {
 			// store the new best time under the entered name
-			MinesData data = this.data;
 			this.data = new MinesData( MinesData.BESTTIMES_STORE );
 			int difficulty = returnDifficulty();
 			// Writes the entered name and the current counter as the best time for this
