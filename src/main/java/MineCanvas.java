@@ -75,7 +75,7 @@ public class MineCanvas extends Canvas implements Runnable, CommandListener {
 	boolean showFrozen;
 	Thread timerThread = null;
 	int counter = 0;
-	int minesLeft = 0;
+	int flagsPlaced = 0;
 	int faceState = 0; // 0 = normal, 1 = excitement, 2 = fail, 3 = win
 	TextBox playerNameScreen;
 	Command doneCommand, backCommand; /** Done and back commands */
@@ -160,7 +160,7 @@ public class MineCanvas extends Canvas implements Runnable, CommandListener {
 			freeze = false;
 			showFrozen = false;
 			showMines = false;
-			minesLeft = 0;
+			flagsPlaced = 0;
 			counter = 0;
 			repaint();
 		}
@@ -395,14 +395,14 @@ public class MineCanvas extends Canvas implements Runnable, CommandListener {
 		}
 		if ( keyCode > 0 ) {
 			// Star and pound cycle a closed tile through untouched (11), flag (9), unknown (10)
-			// and back. minesLeft counts the flags placed.
+			// and back, counting the flags placed.
 			if ( keyCode == KEY_STAR || keyCode == KEY_POUND ) {
 				if ( tile[ selPosY ][ selPosX ] == 11 ) {
 					tile[ selPosY ][ selPosX ] = 9;
-					minesLeft++;
+					flagsPlaced++;
 				} else if ( tile[ selPosY ][ selPosX ] == 9 ) { 
 					tile[ selPosY ][ selPosX ] = 10;
-					minesLeft--;
+					flagsPlaced--;
 				} else if ( tile[ selPosY ][ selPosX ] == 10 ) {
 					tile[ selPosY ][ selPosX ] = 11;
 				}
@@ -705,7 +705,7 @@ public class MineCanvas extends Canvas implements Runnable, CommandListener {
 		g.setColor( 0 );
 		clockText = "" + counter;
 		g.drawString( clockText, margin + 16, margin, Graphics.LEFT | Graphics.TOP );
-		minesLeftText = "" + ( numMines - minesLeft );
+		minesLeftText = "" + ( numMines - flagsPlaced );
 		g.drawString( minesLeftText, screenWidth - margin - 14, margin, Graphics.RIGHT | Graphics.TOP );
 		// draw paused text if necessary
 		if ( showFrozen ) {

@@ -41,7 +41,7 @@ public class MinesTest {
 		assertEquals(4, canvas.selPosX);
 		assertEquals(4, canvas.selPosY);
 		assertEquals(0, canvas.counter);
-		assertEquals(10, canvas.numMines - canvas.minesLeft);
+		assertEquals(10, canvas.numMines - canvas.flagsPlaced);
 		assertEquals(0, canvas.faceState);
 		assertEquals(art("default"), seen(0, 0));
 		assertArea(9, 9, 10);
@@ -113,16 +113,16 @@ public class MinesTest {
 	public void starAndPoundCycleTheMarkWhichRefusesFire() throws Exception {
 		mines(TOP_ROW);
 		key(Canvas.KEY_STAR);
-		assertEquals(9, canvas.numMines - canvas.minesLeft);
+		assertEquals(9, canvas.numMines - canvas.flagsPlaced);
 		press(Canvas.FIRE);
 		assertEquals(9, canvas.tile[4][4]);
 		key(Canvas.KEY_POUND);
-		assertEquals(10, canvas.numMines - canvas.minesLeft);
+		assertEquals(10, canvas.numMines - canvas.flagsPlaced);
 		press(Canvas.FIRE);
 		assertEquals(10, canvas.tile[4][4]);
 		key(Canvas.KEY_STAR);
 		assertEquals(11, canvas.tile[4][4]);
-		assertEquals(10, canvas.numMines - canvas.minesLeft);
+		assertEquals(10, canvas.numMines - canvas.flagsPlaced);
 		assertEquals(0, canvas.faceState);
 	}
 
