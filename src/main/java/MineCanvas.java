@@ -498,42 +498,42 @@ public class MineCanvas extends Canvas implements Runnable, CommandListener {
 	 */
 	public int minesInRange( int x, int y ) {
 		int numberOfMines = 0;
-		int _x = x << shift, _y = y << shift;
+		int pixelX = x << shift, pixelY = y << shift;
 		for ( int mine = 0; mine < numMines; mine++ ) {
-			if ( _x == mineCX[ mine ] && _y == mineCY[ mine ] ) {
+			if ( pixelX == mineCX[ mine ] && pixelY == mineCY[ mine ] ) {
 				// mine push loses the game
 				return -1;
 			}
 			// check right top first
-			if ( _x + offset == mineCX[ mine ] && _y - offset == mineCY[ mine ] ) {
+			if ( pixelX + offset == mineCX[ mine ] && pixelY - offset == mineCY[ mine ] ) {
 				numberOfMines++;
 			}
 			// check left top
-			if ( _x - offset == mineCX[ mine ] && _y - offset == mineCY[ mine ] ) {
+			if ( pixelX - offset == mineCX[ mine ] && pixelY - offset == mineCY[ mine ] ) {
 				numberOfMines++;
 			}
 			// check right bottom
-			if ( _x + offset == mineCX[ mine ] && _y + offset == mineCY[ mine ] ) {
+			if ( pixelX + offset == mineCX[ mine ] && pixelY + offset == mineCY[ mine ] ) {
 				numberOfMines++;
 			}
 			// check left bottom
-			if ( _x - offset == mineCX[ mine ] && _y + offset == mineCY[ mine ] ) {
+			if ( pixelX - offset == mineCX[ mine ] && pixelY + offset == mineCY[ mine ] ) {
 				numberOfMines++;
 			}
 			// right side check
-			if ( _x + offset == mineCX[ mine ] && _y == mineCY[ mine ] ) {
+			if ( pixelX + offset == mineCX[ mine ] && pixelY == mineCY[ mine ] ) {
 				numberOfMines++;
 			}
 			// left side check
-			if ( _x - offset == mineCX[ mine ] && _y == mineCY[ mine ] ) {
+			if ( pixelX - offset == mineCX[ mine ] && pixelY == mineCY[ mine ] ) {
 				numberOfMines++;
 			}
 			// bottom side check
-			if ( _x == mineCX[ mine ] && _y + offset == mineCY[ mine ] ) {
+			if ( pixelX == mineCX[ mine ] && pixelY + offset == mineCY[ mine ] ) {
 				numberOfMines++;
 			}
 			// top side check
-			if ( _x == mineCX[ mine ] && _y - offset == mineCY[ mine ] ) {
+			if ( pixelX == mineCX[ mine ] && pixelY - offset == mineCY[ mine ] ) {
 				numberOfMines++;
 			}
 		}
@@ -545,11 +545,11 @@ public class MineCanvas extends Canvas implements Runnable, CommandListener {
 	 * unless 1 <= numMines <= area, since the loop can only stop when index reaches numMines.
 	 */
 	public void generateMines() {
-		int index = 0, counter = 0;
-		boolean choked;
+		int index = 0, placedIndex = 0;
+		boolean duplicate;
 		while ( true ) {
 			Random random = new Random();
-			choked = false;
+			duplicate = false;
 			// nextInt() % length lies between -(length - 1) and length - 1, so taking the absolute
 			// value gives a pixel in range. It is then floored to a tile corner: 100 becomes 96,
 			// which is column 6.
@@ -564,17 +564,17 @@ public class MineCanvas extends Canvas implements Runnable, CommandListener {
 			}
 			mineCX[ index ] = assignPosX;
 			mineCY[ index ] = assignPosY;
-			counter = 0;
+			placedIndex = 0;
 			if ( index > 0 ) {
 				// Compares only against mines already placed (indices below index). A clash
 				// re-rolls the same slot.
-				while ( counter < index && !choked ) {
-					if ( mineCX[ counter ] == assignPosX && mineCY[ counter ] == assignPosY ) {
-						choked = true;
+				while ( placedIndex < index && !duplicate ) {
+					if ( mineCX[ placedIndex ] == assignPosX && mineCY[ placedIndex ] == assignPosY ) {
+						duplicate = true;
 					}
-					counter++;
+					placedIndex++;
 				}
-				if ( choked ) {
+				if ( duplicate ) {
 					continue;
 				}
 			}
@@ -597,7 +597,7 @@ public class MineCanvas extends Canvas implements Runnable, CommandListener {
 		faceY = (topBarLength >> 1) - 6;
 		int x = 0;
 		int y = 0;
-		Image tempImage = null;
+		Image tileImage = null;
 		String clockText = "", minesLeftText = "";
 		g.setColor( 0xFFFFFF );
 		g.fillRect(0, topBarLength, screenWidth, screenHeight - topBarLength);
@@ -612,48 +612,48 @@ public class MineCanvas extends Canvas implements Runnable, CommandListener {
 			}
 			// While paused, every tile is drawn blank so the board cannot be studied.
 			if ( showFrozen ) {
-				tempImage = noneTile;
+				tileImage = noneTile;
 			} else {
 				switch ( tile[ y ][ x ] ) {
 					case 0:
-						tempImage = noneTile;
+						tileImage = noneTile;
 						break;
 					case 1:
-						tempImage = oneTile;
+						tileImage = oneTile;
 						break;
 					case 2:
-						tempImage = twoTile;
+						tileImage = twoTile;
 						break;
 					case 3:
-						tempImage = threeTile;
+						tileImage = threeTile;
 						break;
 					case 4:
-						tempImage = fourTile;
+						tileImage = fourTile;
 						break;
 					case 5:
-						tempImage = fiveTile;
+						tileImage = fiveTile;
 						break;
 					case 6:
-						tempImage = sixTile;
+						tileImage = sixTile;
 						break;
 					case 7:
-						tempImage = sevenTile;
+						tileImage = sevenTile;
 						break;
 					case 8:
-						tempImage = eightTile;
+						tileImage = eightTile;
 						break;
 					case 9:
 						if ( faceState == 2 ) {
-							tempImage = notMineTile;
+							tileImage = notMineTile;
 						} else {
-							tempImage = flagTile;
+							tileImage = flagTile;
 						}
 						break;
 					case 10:
-						tempImage = unknownTile;
+						tileImage = unknownTile;
 						break;
 					case 11:
-						tempImage = defaultTile;
+						tileImage = defaultTile;
 						break;
 					default:
 						break;
@@ -663,17 +663,17 @@ public class MineCanvas extends Canvas implements Runnable, CommandListener {
 					for ( int index = 0; index < numMines; index++ ) {
 						if ( mineCX[ index ] == x << shift && mineCY[ index ] == y << shift ) {
 							if ( !showMines && faceState == 3 ) {
-								tempImage = flagTile;
-							} else if ( tempImage != notMineTile ) {
-								tempImage = mineTile;
+								tileImage = flagTile;
+							} else if ( tileImage != notMineTile ) {
+								tileImage = mineTile;
 							} else {
-								tempImage = flagTile;
+								tileImage = flagTile;
 							}
 						}
 					}
 				}
 			}
-			g.drawImage( tempImage, originX + (x << shift), originY + (y << shift), Graphics.LEFT | Graphics.TOP );
+			g.drawImage( tileImage, originX + (x << shift), originY + (y << shift), Graphics.LEFT | Graphics.TOP );
 			x++;
 		}
 		// indicate where the selected tile is; a loss at 999 seconds touched no mine
